@@ -289,7 +289,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 			// A name counts as taken only if it opens for reading. Any failure to open, not only a
 			// missing file, marks the name as free.
 			try {
-				new RandomAccessFile(new File(testPath), "r");
+				new RandomAccessFile(new File(testPath), "r").close();
 				fileCount++;
 			} catch (Exception e) {
 				fileExists = false;
@@ -427,7 +427,11 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 				if ( selectedImageUri != null ) {
 					if (!selectedImageUri.toString().equals("delete")) {
 						InputStream iStream = getContentResolver().openInputStream(selectedImageUri);
-						newTag.setField(makeArtwork(getBytes(iStream)));
+						try {
+							newTag.setField(makeArtwork(getBytes(iStream)));
+						} finally {
+							iStream.close();
+						}
 					}
 				} else if ( artworkOrg != null )
 					newTag.setField(artworkOrg);
@@ -435,6 +439,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 				mp3File.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				newPath = null;
 			}
 		}
 

@@ -174,10 +174,14 @@ public class MP3SaveActivityTest {
 		chooseCoverOption(activity, 0);
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/* 1337", picker.intent.getAction() + " " + picker.intent.getType() + " " + picker.requestCode);
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///none")));
+		save(activity);
+		assertEquals(activity.getString(R.string.mp3_save_fail), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals(20, coverWidth(activity));
 		save(activity);
-		assertArrayEquals(cover, AudioFileIO.read(out("song.mp3")).getTag().getFirstArtwork().getBinaryData());
+		assertArrayEquals(cover, AudioFileIO.read(out("song 1.mp3")).getTag().getFirstArtwork().getBinaryData());
 	}
 
 	@Test
