@@ -80,7 +80,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 		sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		dirPref = sharedPref.getString("pref_download_path", DEFAULT_DIR);
 
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.mp3_save_progress_bar);
+		ProgressBar progressBar = findViewById(R.id.mp3_save_progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(prime, PorterDuff.Mode.SRC_IN);
 
 		initBanners();
@@ -88,11 +88,11 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 
 		handler = new Handler();
 
-		albumInput = (EditText) findViewById(R.id.mp3_save_album_edit);
-		artistInput = (EditText) findViewById(R.id.mp3_save_artist_edit);
-		titleInput = (EditText) findViewById(R.id.mp3_save_title_edit);
-		imageInput = (ImageView) findViewById(R.id.mp3_save_cover);
-		saveAsSpinner = (Spinner) findViewById(R.id.mp3_save_as_spinner);
+		albumInput = findViewById(R.id.mp3_save_album_edit);
+		artistInput = findViewById(R.id.mp3_save_artist_edit);
+		titleInput = findViewById(R.id.mp3_save_title_edit);
+		imageInput = findViewById(R.id.mp3_save_cover);
+		saveAsSpinner = findViewById(R.id.mp3_save_as_spinner);
 
 		imageInput.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 			//ignore, the fields just stay empty
 		}
 
-		scrollView = (ScrollView) findViewById(R.id.mp3_save_scroll);
+		scrollView = findViewById(R.id.mp3_save_scroll);
 		// Posted so the scroll runs after layout, when the full content height is known.
 		scrollView.post(new Runnable() {
 			@Override
