@@ -248,9 +248,9 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 
 		String outPath = makeFilepath(artist, title);
 		int duration = (int)(startEndMs[1] - startEndMs[0] + 0.5) * 1000;
-		MP3SaveRequestTask listTask = new MP3SaveRequestTask();
-		listTask.delegate = this;
-		listTask.execute(outPath);
+		MP3SaveRequestTask saveTask = new MP3SaveRequestTask();
+		saveTask.delegate = this;
+		saveTask.execute(outPath);
 	}
 
 	//generate path
