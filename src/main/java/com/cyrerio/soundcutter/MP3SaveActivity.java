@@ -359,8 +359,8 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 		}
 
 		@Override
-		protected Void doInBackground(String... path) {
-			save(path[0]);
+		protected Void doInBackground(String... outPaths) {
+			save(outPaths[0]);
 			return null;
 		}
 
@@ -402,7 +402,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 		}
 
 		//add tag info to mp3
-		private void addTagInfo(String path) {
+		private void addTagInfo(String outPath) {
 			try {
 				// Android mode is switched on before each read, because this may run before or
 				// without the read in onCreate.
@@ -411,7 +411,7 @@ public class MP3SaveActivity extends BaseActivity implements GlobalStrings, MP3R
 				String artist = artistInput.getText().toString();
 				String title = titleInput.getText().toString();
 				//import existing tag information or create a new one
-				MP3File mp3File = (MP3File)AudioFileIO.read(new File(path));
+				MP3File mp3File = (MP3File)AudioFileIO.read(new File(outPath));
 				Tag newTag = mp3File.getTagOrCreateDefault();
 				if ( album != null && !album.isEmpty() ) {
 					newTag.setField(FieldKey.ALBUM, album);
